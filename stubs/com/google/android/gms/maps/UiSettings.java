@@ -1,0 +1,19 @@
+package com.google.android.gms.maps;
+
+/**
+ * Stand-in for Google Play services' map UI settings: only the my-location button's flag.
+ */
+public class UiSettings {
+
+    private final GoogleMap map;
+    boolean myLocationButtonEnabled = true;
+
+    UiSettings(GoogleMap map) {
+        this.map = map;
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+        myLocationButtonEnabled = enabled;
+        map.showMyLocationButton();
+    }
+}
