@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Play services' availability check. No Google Play services app exists here;
+ * this stand-in answers as if it were installed and up to date.
+ */
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' availability check. No Google Play services app exists here;
- * this stand-in answers as if it were installed and up to date.
- */
 public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google Play services' fused location client, on top of Android's LocationManager:
+ * the newest last known fix of its enabled providers, and updates from the provider that fits the
+ * request's priority.
+ */
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Google Play services' fused location client, on top of Android's LocationManager:
- * the newest last known fix of its enabled providers, and updates from the provider that fits the
- * request's priority.
- */
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;

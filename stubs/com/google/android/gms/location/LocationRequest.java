@@ -1,8 +1,8 @@
-package com.google.android.gms.location;
-
-/**
+/*
  * Stand-in for Google Play services' location request.
  */
+package com.google.android.gms.location;
+
 public class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;

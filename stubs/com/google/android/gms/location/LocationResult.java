@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Play services' location result: one fix from Android's LocationManager.
+ */
 package com.google.android.gms.location;
 
 import android.location.Location;
 
-/**
- * Stand-in for Google Play services' location result: one fix from Android's LocationManager.
- */
 public final class LocationResult {
 
     private final Location location;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Play services' location entry point. Its clients hand on to Android's
+ * LocationManager, as no fused location service exists here.
+ */
 package com.google.android.gms.location;
 
 import android.content.Context;
 
-/**
- * Stand-in for Google Play services' location entry point. Its clients hand on to Android's
- * LocationManager, as no fused location service exists here.
- */
 public final class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' settings client: the check succeeds while Android's location
+ * is on, and otherwise fails resolvably, the resolution opening the system location settings.
+ */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -14,10 +18,6 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-/**
- * Stand-in for Google Play services' settings client: the check succeeds while Android's location
- * is on, and otherwise fails resolvably, the resolution opening the system location settings.
- */
 public class SettingsClient {
 
     private final Context context;

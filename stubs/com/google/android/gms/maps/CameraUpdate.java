@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google Play services' camera update: the camera position to move to.
+ */
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-/**
- * Stand-in for Google Play services' camera update: the camera position to move to.
- */
 public final class CameraUpdate {
 
     final CameraPosition position;

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for Google Play services' map, which draws no tiles here: a plain view that keeps its
+ * markers and camera and draws each marker as a dot with its title. A tap on a marker's dot goes
+ * to the marker-click listener, any other tap becomes a LatLng through the camera (Web Mercator)
+ * and goes to the map-click listener. A my-location button shows while both my-location flags
+ * are on.
+ */
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -19,13 +26,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' map, which draws no tiles here: a plain view that keeps its
- * markers and camera and draws each marker as a dot with its title. A tap on a marker's dot goes
- * to the marker-click listener, any other tap becomes a LatLng through the camera (Web Mercator)
- * and goes to the map-click listener. A my-location button shows while both my-location flags
- * are on.
- */
 public class GoogleMap {
 
     public interface OnMapClickListener {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' map fragment: it shows the plain view of a {@link GoogleMap}
+ * and hands that map to the callback on the main thread once the view is created.
+ */
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -9,10 +13,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-/**
- * Stand-in for Google Play services' map fragment: it shows the plain view of a {@link GoogleMap}
- * and hands that map to the callback on the main thread once the view is created.
- */
 public class SupportMapFragment extends Fragment {
 
     private GoogleMap map;

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps;
-
-/**
+/*
  * Stand-in for Google Play services' map UI settings: only the my-location button's flag.
  */
+package com.google.android.gms.maps;
+
 public class UiSettings {
 
     private final GoogleMap map;

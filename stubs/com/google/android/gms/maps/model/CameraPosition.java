@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Play services' camera position: the point at the centre and the zoom.
  */
+package com.google.android.gms.maps.model;
+
 public final class CameraPosition {
 
     public final LatLng target;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for Google Play services' map point, in degrees.
+ */
 package com.google.android.gms.maps.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/**
- * Stand-in for Google Play services' map point, in degrees.
- */
 public final class LatLng implements Parcelable {
 
     public final double latitude;

@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Play services' bounds: the smallest box around the points included.
  */
+package com.google.android.gms.maps.model;
+
 public final class LatLngBounds {
 
     public final LatLng southwest;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google Play services' marker: a point and a title on the map that holds it.
+ */
 package com.google.android.gms.maps.model;
 
 import android.view.View;
 
 import java.util.List;
 
-/**
- * Stand-in for Google Play services' marker: a point and a title on the map that holds it.
- */
 public final class Marker {
 
     private final List<Marker> markers;

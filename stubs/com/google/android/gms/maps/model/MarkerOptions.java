@@ -1,8 +1,8 @@
-package com.google.android.gms.maps.model;
-
-/**
+/*
  * Stand-in for Google Play services' marker options.
  */
+package com.google.android.gms.maps.model;
+
 public final class MarkerOptions {
 
     LatLng position;

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for Google's Places SDK entry point. It keeps the API key; no place server is asked.
+ */
 package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
 import com.google.android.libraries.places.api.net.PlacesClient;
 
-/**
- * Stand-in for Google's Places SDK entry point. It keeps the API key; no place server is asked.
- */
 public final class Places {
 
     private static String apiKey;

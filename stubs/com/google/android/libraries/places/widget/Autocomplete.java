@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google's Places SDK autocomplete: the intent opens {@link AutocompleteActivity},
+ * the stand-in search screen, and its result carries the place found.
+ */
 package com.google.android.libraries.places.widget;
 
 import android.content.Context;
@@ -8,10 +12,6 @@ import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 
 import java.util.List;
 
-/**
- * Stand-in for Google's Places SDK autocomplete: the intent opens {@link AutocompleteActivity},
- * the stand-in search screen, and its result carries the place found.
- */
 public final class Autocomplete {
 
     static final String EXTRA_HINT = "hint";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Google's Places SDK search screen: one text field showing the hint. The typed text
+ * is looked up with Android's Geocoder and the first address found is returned as the place;
+ * when nothing is found the screen closes cancelled.
+ */
 package com.google.android.libraries.places.widget;
 
 import android.app.Activity;
@@ -14,11 +19,6 @@ import com.google.android.gms.maps.model.LatLng;
 import java.io.IOException;
 import java.util.List;
 
-/**
- * Stand-in for Google's Places SDK search screen: one text field showing the hint. The typed text
- * is looked up with Android's Geocoder and the first address found is returned as the place;
- * when nothing is found the screen closes cancelled.
- */
 public class AutocompleteActivity extends Activity {
 
     @Override

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for Google's Places SDK place: the point that the stand-in search found.
+ */
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/**
- * Stand-in for Google's Places SDK place: the point that the stand-in search found.
- */
 public final class Place {
 
     public enum Field {
