@@ -77,6 +77,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private MenuItem searchMenuItem;
     private FusedLocationProviderClient fusedLocationClient;
     private LocationRequest locationRequest;
+    private LocationCallback locationCallback;
 
 
     @Override
@@ -212,8 +213,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * The lint permission check is suppressed here. The permission itself is requested in
-     * checkLocationPermissions.
+     * The lint permission check is suppressed here. The my-location layer is turned on only with
+     * the permission, which is requested in checkLocationPermissions.
      */
     @SuppressLint("MissingPermission")
     @Override
@@ -221,7 +222,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         this.map = map;
 
-        this.map.setMyLocationEnabled(true);
+        this.map.setMyLocationEnabled(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
         checkLocationPermissions();
@@ -246,6 +247,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (isLocationEnabled(MapsActivity.this)) {
                 if (marker != null) {
                     map.clear();
+                    marker = null;
                 }
                 getAndCompareLocations();
             } else {
@@ -441,10 +443,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Registered in a field initializer because launchers must be registered before the activity
-     * reaches STARTED. A denial leaves the map without a location marker.
+     * reaches STARTED. A denial leaves the map without a location marker and my-location layer.
+     * After a recreation the result can come before the map, and onMapReady then turns the layer on.
      */
     private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) {
+                    if (map != null) {
+                        map.setMyLocationEnabled(true);
+                    }
                     getAndCompareLocations();
                 }
             }
@@ -486,16 +492,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The user accepted the settings change. Continuous updates start with locationRequest,
-        // and each update replaces the marker with one at the latest fix.
+        // The user accepted the settings change. Updates start with locationRequest; the first fix
+        // replaces the marker and ends them, so a point chosen later stays. onDestroy ends them too.
         if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
 
                 FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-                fusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+                fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(@NonNull LocationResult locationResult) {
                         super.onLocationResult(locationResult);
+                        fusedLocationClient.removeLocationUpdates(this);
                         if (marker != null) {
                             marker.remove();
                             marker = null;
@@ -507,6 +514,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.ixlevan.edmessagingmapssdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,12 +245,17 @@ public class MapsActivityTest {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
 
+            if (answer == PackageManager.PERMISSION_GRANTED) {
+                grantLocation();
+            }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{answer});
             idle();
             if (answer == PackageManager.PERMISSION_DENIED) {
                 assertNull(marker(activity));
+                assertEquals(View.GONE, mapView(activity).getChildAt(0).getVisibility());
             } else {
                 assertMarkerAt(activity, 48.8566, 2.3522);
+                assertEquals(View.VISIBLE, mapView(activity).getChildAt(0).getVisibility());
             }
         }
     }
@@ -357,7 +363,7 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void myLocationWithLocationOffAsksForSettingsThenFollowsUpdates() throws Exception {
+    public void myLocationWithLocationOffAsksForSettingsThenMarksOnlyTheFirstFix() throws Exception {
         grantLocation();
         location.setLocationEnabled(false);
         MapsActivity activity = open(EngageDigitalMessagingMaps.getInstance());
@@ -374,10 +380,20 @@ public class MapsActivityTest {
         location.simulateLocation(fix(48.85, 2.35));
         idle();
         assertMarkerAt(activity, 48.85, 2.35);
+        tapMap(activity, 100, 0);
+        Marker chosen = marker(activity);
         SystemClock.sleep(5000);
         location.simulateLocation(fix(48.87, 2.36));
         idle();
-        assertMarkerAt(activity, 48.87, 2.36);
+        assertSame(chosen, marker(activity));
+
+        // Closed before a fix arrives: the updates end with the screen.
+        activity.onActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        controller.pause().stop().destroy();
+        SystemClock.sleep(5000);
+        location.simulateLocation(fix(48.88, 2.37));
+        idle();
+        assertSame(chosen, marker(activity));
     }
 
     @Test

@@ -3,15 +3,18 @@
  * markers and camera and draws each marker as a dot with its title. A tap on a marker's dot goes
  * to the marker-click listener, any other tap becomes a LatLng through the camera (Web Mercator)
  * and goes to the map-click listener. A my-location button shows while both my-location flags
- * are on.
+ * are on; turning the layer on needs a location permission.
  */
 package com.google.android.gms.maps;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.os.Process;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -92,6 +95,11 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        Context context = view.getContext();
+        if (enabled && context.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED
+                && context.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, Process.myPid(), Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
         showMyLocationButton();
     }
