@@ -71,7 +71,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     private static final String KEY_LOCATION = "rc_location";
     private static final String KEY_ADDRESS = "rc_address";
     private LatLng lastKnownLocation;
-    private String lastKnowTitlePosition;
+    private String lastKnownTitle;
     private EngageDigitalMessagingMaps engageDigitalMessagingMaps;
     private Toast mToast;
     private MenuItem searchMenuItem;
@@ -95,7 +95,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // null, and onMapReady then skips the restore.
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_LOCATION) && savedInstanceState.containsKey(KEY_ADDRESS)) {
             lastKnownLocation = savedInstanceState.getParcelable(KEY_LOCATION);
-            lastKnowTitlePosition = savedInstanceState.getString(KEY_ADDRESS);
+            lastKnownTitle = savedInstanceState.getString(KEY_ADDRESS);
         }
 
         engageDigitalMessagingMaps = EngageDigitalMessagingMaps.getInstance();
@@ -231,11 +231,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         // After recreation the saved marker is redrawn at zoom 17, replacing any marker already
         // present.
-        if (lastKnownLocation != null && lastKnowTitlePosition != null) {
+        if (lastKnownLocation != null && lastKnownTitle != null) {
             if (marker!= null) {
                 marker.remove();
             }
-            this.marker = map.addMarker(new MarkerOptions().position(lastKnownLocation).title(lastKnowTitlePosition));
+            this.marker = map.addMarker(new MarkerOptions().position(lastKnownLocation).title(lastKnownTitle));
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastKnownLocation, 17));
         }
 
@@ -290,11 +290,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         result.addOnFailureListener(MapsActivity.this, e -> {
             Log.i("TAG", "displayLocationSettingsRequest: " + e);
             // Only resolvable failures can prompt the user. The answer arrives in onActivityResult
-            // under REQUEST_PERMISSIONS_REQUEST_CODE.
+            // under REQUEST_CHECK_SETTINGS.
             if (e instanceof ResolvableApiException) {
                 try {
                     ResolvableApiException resolvable = (ResolvableApiException) e;
-                    resolvable.startResolutionForResult(MapsActivity.this, REQUEST_PERMISSIONS_REQUEST_CODE);
+                    resolvable.startResolutionForResult(MapsActivity.this, REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException sendException) {
                     // Ignore the error
                 }
@@ -329,7 +329,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         marker = map.addMarker(markerOptions);
                     } else {
                         lastKnownLocation = null;
-                        lastKnowTitlePosition = null;
+                        lastKnownTitle = null;
                     }
                 });
     }
@@ -460,7 +460,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Request code for the location settings resolution. It is handled in onActivityResult, not by
      * the result launchers.
      */
-    private static final int REQUEST_PERMISSIONS_REQUEST_CODE = 1002;
+    private static final int REQUEST_CHECK_SETTINGS = 1002;
 
     private final ActivityResultLauncher<Intent> startAutocomplete = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
@@ -494,7 +494,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         super.onActivityResult(requestCode, resultCode, data);
         // The user accepted the settings change. Updates start with locationRequest; the first fix
         // replaces the marker and ends them, so a point chosen later stays. onDestroy ends them too.
-        if (requestCode == REQUEST_PERMISSIONS_REQUEST_CODE) {
+        if (requestCode == REQUEST_CHECK_SETTINGS) {
             if (resultCode == RESULT_OK) {
 
                 FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
