@@ -378,8 +378,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu, menu);
-        MenuItem search = menu.getItem(0);
-        searchMenuItem = search;
+        searchMenuItem = menu.getItem(0);
         // Search is shown only with a 39-character key, matching the Places setup in onCreate.
         searchMenuItem.setVisible(engageDigitalMessagingMaps.getMapsApiKey() != null && engageDigitalMessagingMaps.getMapsApiKey().length() == 39);
         return super.onCreateOptionsMenu(menu);
@@ -497,7 +496,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (requestCode == REQUEST_CHECK_SETTINGS) {
             if (resultCode == RESULT_OK) {
 
-                FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
                 fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
                     @Override
                     public void onLocationResult(@NonNull LocationResult locationResult) {
