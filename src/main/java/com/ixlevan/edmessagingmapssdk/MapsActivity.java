@@ -183,7 +183,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         if (marker == null) {
-            mToast.makeText(this, getResources().getString(R.string.rc_send_location_error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getResources().getString(R.string.rc_send_location_error), Toast.LENGTH_SHORT).show();
             return;
         }
 
